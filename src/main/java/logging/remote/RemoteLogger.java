@@ -390,9 +390,9 @@ public class RemoteLogger {
                 }
                 // 普通单版本匹配逻辑
                 String targetSdkVersion = String.valueOf(policy.sdkVersion);
-                // A one-character release such as "9" must equal sdkVersion exactly. Longer
-                // releases must contain a dot, and only the part before the first dot is compared:
-                // "8.1" matches 8, while "10" without a dot never matches.
+                // A one-character release such as "9" must equal sdkVersion exactly. For longer
+                // releases only the part before the first dot is compared: "8.1" matches 8, and
+                // "15" matches 15.
                 if (currSdkVersion.length() == 1) {
                     if (!currSdkVersion.equals(targetSdkVersion)) {
                         return false;
@@ -400,14 +400,10 @@ public class RemoteLogger {
                 }
                 // 连级版本匹配逻辑
                 else {
-                    if (!currSdkVersion.contains(".")) {
+                    String[] versions = currSdkVersion.split("\\.");
+                    // 目前只做主版本匹配
+                    if (!versions[0].equals(targetSdkVersion)) {
                         return false;
-                    } else {
-                        String[] versions = currSdkVersion.split("\\.");
-                        // 目前只做主版本匹配
-                        if (!versions[0].equals(targetSdkVersion)) {
-                            return false;
-                        }
                     }
                 }
             }
