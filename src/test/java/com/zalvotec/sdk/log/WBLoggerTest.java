@@ -6,11 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.Process;
 import android.util.Log;
 import android.util.Pair;
 
@@ -56,6 +58,16 @@ public class WBLoggerTest extends SdkTestBase {
         assertTrue(log, log.contains("[Old]:[deprecated tag] \",\"f\":5"));
         assertTrue(log, log.contains("<b>1</b>"));
         assertTrue(ShadowLog.getLogsForTag("Local").isEmpty());
+    }
+
+    @Test
+    public void eachProcessLogsIntoTheFolderOfItsNameSuffix() throws Exception {
+        ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(manager).setProcesses(List.of(new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName() + ":push", Process.myPid(), null)));
+        init(false, false);
+        WBLogger.Local.tag("Push").d("from push");
+        assertTrue(new File(logDir, "push/" + Util.getCurrentTime()).isFile());
     }
 
     @Test
