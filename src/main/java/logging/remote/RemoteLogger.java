@@ -154,6 +154,11 @@ public class RemoteLogger {
 
         private void refreshTokenFromMessage(Message message) {
             LogChannel channel = (LogChannel) message.obj;
+            // A refresh queued for a channel that was since removed or replaced is dropped, so it
+            // does not reschedule itself.
+            if (channels.indexOfValue(channel) < 0) {
+                return;
+            }
             channel.refreshStsToken();
         }
 

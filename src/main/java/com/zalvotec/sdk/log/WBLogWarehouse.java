@@ -14,8 +14,8 @@ import util.AppUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 通过反射调用WBLogger的一些方法
@@ -65,7 +65,7 @@ public class WBLogWarehouse {
         };
     }
 
-    private static final Map<String, Method> methodCache = new HashMap<>();
+    private static final Map<String, Method> methodCache = new ConcurrentHashMap<>();
 
     @Keep
     public static void invokeMethod(String methodName, Object... params) {

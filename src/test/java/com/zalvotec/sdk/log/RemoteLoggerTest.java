@@ -242,6 +242,11 @@ public class RemoteLoggerTest extends SdkTestBase {
         assertEquals(4, provider.asked.get());
         assertTrue(todaysLocalLog().contains("Ali post log fail"));
         assertEquals("barrier,barrier,", contents(flushWithBarrier(2)));
+
+        WBLogger.Remote.removeLogConfig(2);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(110));
+        idleLogThread();
+        assertEquals(4, provider.asked.get());
     }
 
     @Test
