@@ -323,27 +323,27 @@ public class RemoteLogger {
             if (policy == Policy.POLICY_FULL || policy == Policy.POLICY_FULL_AND_IGNORE_REPORT_CONFIG) {
                 return true;
             }
-            String uidSuffix = WBLogWarehouse.userId;
+            String userId = WBLogWarehouse.userId;
             // 高采样：约九成上报
             if (policy == Policy.POLICY_HIGH) {
-                if (TextUtils.isEmpty(uidSuffix)) {
+                if (TextUtils.isEmpty(userId)) {
                     return Math.random() < 0.9f;
                 }
                 // High sampling skips users whose id ends in the digit day-of-month mod 10. On day
                 // 23, ids ending in 3 are skipped, so about nine in ten users pass, and the
                 // skipped group changes daily.
-                return !uidSuffix.endsWith(String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH) % 10));
+                return !userId.endsWith(String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH) % 10));
             }
             // 中采样：约一半上报
             if (policy == Policy.POLICY_MIDDLE) {
-                if (TextUtils.isEmpty(uidSuffix)) {
+                if (TextUtils.isEmpty(userId)) {
                     return Math.random() < 0.5;
                 }
                 int suffixNumber;
                 try {
                     // Middle sampling reports when the last id digit and the day of month have the
                     // same parity. A last character that is not a digit never reports.
-                    suffixNumber = Integer.parseInt(uidSuffix.substring(uidSuffix.length() - 1));
+                    suffixNumber = Integer.parseInt(userId.substring(userId.length() - 1));
                 } catch (NumberFormatException ignored) {
                     return false;
                 }
@@ -359,12 +359,12 @@ public class RemoteLogger {
             }
             // 低采样：约一成上报
             else if (policy == Policy.POLICY_LOW) {
-                if (TextUtils.isEmpty(uidSuffix)) {
+                if (TextUtils.isEmpty(userId)) {
                     return Math.random() < 0.1f;
                 }
                 // Low sampling is the reverse of high: only ids ending in today's digit pass,
                 // about one in ten.
-                return uidSuffix.endsWith(String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH) % 10));
+                return userId.endsWith(String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH) % 10));
             }
             // 不上报的数据
             else if (policy == Policy.POLICY_NONE) {

@@ -121,9 +121,9 @@ class WBLogger {
         Remote.logCustom(2, MODULE_NAME_LIFECYCLE, content, Policy.POLICY_NONE);
     }
 
-    public static void logRouter(@NonNull String string, @Nullable Uri uri) {
+    public static void logRouter(@NonNull String path, @Nullable Uri uri) {
         Map<String, Object> map = new HashMap<>();
-        map.put("path", string);
+        map.put("path", path);
         map.put("uri", uri);
         Remote.logCustom(2, MODULE_NAME_ROUTER, JSON.toJSONString(map), Policy.POLICY_FULL);
     }
@@ -260,29 +260,28 @@ class WBLogger {
             }
             for (File file : files) {
                 if (file.isDirectory()) {
-                    File[] f = file.listFiles();
-                    if (f == null) {
+                    File[] dayFiles = file.listFiles();
+                    if (dayFiles == null) {
                         // An unreadable subdirectory stops the scan and returns only the files
                         // gathered so far.
                         return pair;
                     }
-                    for (File file1 : f) {
-                        if (file1.isFile()) {
-                            String name = file1.getName();
+                    for (File dayFile : dayFiles) {
+                        if (dayFile.isFile()) {
+                            String name = dayFile.getName();
                             // Leftover copies from an earlier run are deleted so they are not
                             // uploaded twice.
                             if (name.endsWith(".copy")) {
                                 //noinspection ResultOfMethodCallIgnored
-                                file1.delete();
+                                dayFile.delete();
                             } else if (name.equals(String.valueOf(Util.getCurrentTime()))) {
-                                // the current day's file is still being written, so upload a copy of it
-                                File copyFile = new File(file1.getParent(), name + ".copy");
+                                File copyFile = new File(dayFile.getParent(), name + ".copy");
                                 // The file for the current day is still being written by Logan, so
                                 // a copy is uploaded in its place.
-                                AppUtils.copyFile(file1, copyFile);
+                                AppUtils.copyFile(dayFile, copyFile);
                                 logFiles.add(copyFile);
                             } else {
-                                logFiles.add(file1);
+                                logFiles.add(dayFile);
                             }
                         }
                     }
