@@ -309,14 +309,12 @@ public class RemoteLogger {
                 return false;
             }
             int clientType = log.getClientType();
-            boolean allowed = false;
             for (int platformType : reporterConfig.platform) {
                 if (platformType == clientType) {
-                    allowed = true;
-                    break;
+                    return true;
                 }
             }
-            return allowed;
+            return false;
         }
 
         private boolean passesSampling(Policy policy) {
@@ -424,15 +422,12 @@ public class RemoteLogger {
             if (policy == null) {
                 policy = Policy.POLICY_FULL;
             }
-            boolean passed;
             // Sampling policies are decided by user id and date. All other policies match on app
             // version, user, OS, brand and model, and every field that is set must match.
             if (Policy.isSamplingPolicy(policy)) {
-                passed = passesSampling(policy);
-            } else {
-                passed = matchesPolicy(policy);
+                return passesSampling(policy);
             }
-            return passed;
+            return matchesPolicy(policy);
         }
 
         private void handleLog(WBLog log) {
@@ -489,7 +484,7 @@ public class RemoteLogger {
             // 删除之前因达到延迟发送时间触发的发送任务
             handler.removeMessages(MSG_FLUSH_LOG, this);
             // 上报策略优先于上报配置.
-            if (!(log.policy == Policy.POLICY_FULL_AND_IGNORE_REPORT_CONFIG)) {
+            if (log.policy != Policy.POLICY_FULL_AND_IGNORE_REPORT_CONFIG) {
                 // 上报频率达标且缓存条数达标
                 if ((System.currentTimeMillis() - lastSendTime > this.reporterConfig.strategy.interval)
                         && logCache.getLogCount() >= this.reporterConfig.strategy.queueSize) {
@@ -513,11 +508,9 @@ public class RemoteLogger {
             // other logs stay cached for the next flush.
             if (client == null) {
                 Iterator<com.aliyun.sls.android.sdk.model.Log> iterator = logCache.getLogs().iterator();
-                WBLog failedLog;
-                WBLogSendListener listener;
                 while (iterator.hasNext()) {
-                    failedLog = (WBLog) iterator.next();
-                    listener = failedLog.wbLogSendListener;
+                    WBLog failedLog = (WBLog) iterator.next();
+                    WBLogSendListener listener = failedLog.wbLogSendListener;
                     if (listener != null) {
                         if (listener.onFail(1, "Token有问题")) {
                             iterator.remove();
